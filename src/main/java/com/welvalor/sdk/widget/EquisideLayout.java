@@ -1,0 +1,22 @@
+package com.welvalor.sdk.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class EquisideLayout extends FrameLayout {
+
+    public EquisideLayout(Context context) {
+        super(context);
+    }
+    public EquisideLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Keeps the size FrameLayout measured, without changing width or height.
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
+    }
+}
