@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Feedback form for a single problem type. It submits with the optional extras from the launching
  * intent, then shows the success view for 2 seconds before leaving.
  */
-public class ProblemsEditActivity extends BaseActivity implements EditFeedbackView.FeedbackCallback2 {
+public class ProblemsEditActivity extends BaseActivity implements EditFeedbackView.EditFeedbackCallback {
 
     private EditFeedbackView editView;
     private View successView;
@@ -178,7 +178,7 @@ public class ProblemsEditActivity extends BaseActivity implements EditFeedbackVi
         FeedbackApi.submitProblemFeedback(this, 0x4002L, problemType, requestParams, new StringResultCallback() {
 
             @Override
-            public void onSuccess2(long requestId, @Nullable String url) {
+            public void onSuccess(long requestId, @Nullable String url) {
                 if (editView != null) {
                     editView.setCommitEnabled(true);
                 }
@@ -186,7 +186,7 @@ public class ProblemsEditActivity extends BaseActivity implements EditFeedbackVi
                 if (requestId == 0x4002L) {
                     // The response string is parsed as the commit result. A null or unparsable
                     // body counts as a failure.
-                    CommitResult commitResult = CommitResult.fromJson(url);
+                    CommitResult commitResult = CommitResult.parse(url);
                     if (commitResult != null && commitResult.isSuccess()) {
                         setEditVisible(false);
                         // show the success view for a moment before leaving

@@ -88,7 +88,7 @@ public class ProblemsMainActivity extends BaseActivity {
         FeedbackApi.fetchProblemTypes(this, 0x3001L, new StringResultCallback() {
 
             @Override
-            public void onSuccess2(long requestId, @Nullable String response) {
+            public void onSuccess(long requestId, @Nullable String response) {
                 if (0x3001L == requestId) {
                     ProblemTypeResponse result = ProblemTypeResponse.fromJson(response);
                     if (result != null && result.isSuccess()) {

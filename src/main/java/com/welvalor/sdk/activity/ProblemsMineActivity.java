@@ -77,12 +77,12 @@ public class ProblemsMineActivity extends BaseActivity {
         FeedbackApi.loadProblemList(this, page, pageSize, 0x5001L, new StringResultCallback() {
 
             @Override
-            public void onSuccess2(long requestId, @Nullable String response) {
+            public void onSuccess(long requestId, @Nullable String response) {
                 // Responses for other request ids are ignored.
                 if (0x5001L == requestId) {
                     loading = false;
                     listView.onBottomComplete();
-                    RecordPageResponse result = RecordPageResponse.fromJson(response);
+                    RecordPageResponse result = RecordPageResponse.parse(response);
                     onRecordsLoaded(result);
                 }
             }
@@ -165,7 +165,7 @@ public class ProblemsMineActivity extends BaseActivity {
     private void onRecordsLoaded(RecordPageResponse response) {
         if (response != null && response.isSuccess() && response.getRecords() != null && response.getRecords().size() > 0) {
             records.addAll(response.getRecords());
-            page = response.getPage();
+            page = response.getNextPage();
             if (adapter != null) {
                 adapter.setData(records);
             }
