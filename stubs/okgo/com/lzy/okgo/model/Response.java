@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the response model of the HTTP request library the SDK calls (package
+ * com.lzy.okgo): the reply body, or the exception of a failed request.
+ */
+package com.lzy.okgo.model;
+
+public class Response<T> {
+
+    private final T body;
+    private final Throwable exception;
+
+    public Response(T body, Throwable exception) {
+        this.body = body;
+        this.exception = exception;
+    }
+
+    public T body() {
+        return body;
+    }
+
+    public Throwable getException() {
+        return exception;
+    }
+}
