@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welvalor.sdk.activity.FeedbackMainActivity;
 import com.welvalor.sdk.activity.ImageSelectActivity;
 import com.welvalor.sdk.activity.ImageShowActivity;
+import com.welvalor.sdk.model.ImageItem;
 import com.welvalor.stub.FolderMediaProvider;
 
 import org.json.JSONObject;
@@ -37,11 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -203,6 +208,56 @@ public class ImageFlowTest {
         assertEquals("5/5", text(viewer, R.id.feedback_image_view_indicator));
         pager.getChildAt(0).performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    /** True while a thread is inside ImageUtils.compressImage. */
+    private static boolean compressing() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if ("compressImage".equals(frame.getMethodName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void deletingWhileCompressingStillUploadsTheRestInSquareSlots() throws Exception {
+        shadowOf(fb.app).grantPermissions(READ_EXTERNAL_STORAGE);
+        FeedbackMainActivity main = openForm();
+        View first = form(main).findViewById(SLOTS[0]);
+        first.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        assertEquals(120, first.getMeasuredHeight());
+
+        // One picture uploads, then a pipe is picked: its compression waits until the test writes
+        // to it, and meanwhile the first picture is deleted.
+        File pipe = new File(folder.getRoot(), "pipe.png");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        byte[] png = Files.readAllBytes(new File(folder.getRoot(), "p2.png").toPath());
+        ImageItem p4 = new ImageItem(new File(folder.getRoot(), "p4.png").getPath(), "p4", 0, null);
+        slot(main, 0, R.id.feedback_show_image_image).performClick();
+        shadowOf(main).receiveResult(nextPicker(main).intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("select_result", new ArrayList<>(Arrays.asList(p4))));
+        settle(() -> slot(main, 0, R.id.feedback_show_image_close).getVisibility() == View.VISIBLE);
+        slot(main, 1, R.id.feedback_show_image_image).performClick();
+        shadowOf(main).receiveResult(nextPicker(main).intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(
+                "select_result", new ArrayList<>(Arrays.asList(p4, new ImageItem(pipe.getPath(), "pipe", 0, null)))));
+        FeedbackTestSupport.waitFor(ImageFlowTest::compressing);
+        slot(main, 0, R.id.feedback_show_image_close).performClick();
+        Thread writer = new Thread(() -> {
+            while (pipe.exists()) {
+                try (FileOutputStream out = new FileOutputStream(pipe)) {
+                    out.write(png);
+                } catch (IOException ignore) {
+                    // the reader closed early; it opens the pipe again for the next read
+                }
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        settle(() -> fb.server.uploads().size() == 2);
     }
 
     @Test

@@ -42,6 +42,7 @@ public class ProblemsEditActivity extends BaseActivity implements EditFeedbackVi
             Intent intent = FeedbackConfig.getInstance().getCommitDirectIntent();
             if (intent == null) {
                 finish();
+                return;
             }
             try {
                 startActivity(intent);

@@ -507,15 +507,17 @@ public class EditFeedbackView extends LinearLayout {
     }
 
     /**
-     * Compression runs on a new thread, locked on the current list object. Upload and refresh are
+     * Compression runs on a new thread over a copy of the current list, so deleting, resetting or
+     * picking again on the UI thread meanwhile leaves its loop intact. Upload and refresh are
      * posted back to the view afterwards.
      */
     private void compressImages() {
+        final ArrayList<ImageItem> items = new ArrayList<>(imageItems);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (imageItems) {
-                    for (ImageItem item : imageItems) {
+                synchronized (items) {
+                    for (ImageItem item : items) {
                         if (item.isWaitingUpload()) {
                             // Each waiting image is compressed to 600x600 first. If the result is
                             // over 204800 bytes (200 KB), it is compressed again at 300x300 and

@@ -16,7 +16,7 @@ public class EquisideLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Keeps the size FrameLayout measured, without changing width or height.
-        setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
+        // The height is forced to the measured width, so the layout is always square.
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
     }
 }
