@@ -516,25 +516,23 @@ public class EditFeedbackView extends LinearLayout {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (items) {
-                    for (ImageItem item : items) {
-                        if (item.isWaitingUpload()) {
-                            // Each waiting image is compressed to 600x600 first. If the result is
-                            // over 204800 bytes (200 KB), it is compressed again at 300x300 and
-                            // the first file is deleted.
-                            File compressFile = ImageUtils.compressImage(getContext(), item.getPath(), 600, 600);
-                            if (compressFile != null) {
-                                if (compressFile.length() > 204800) {
-                                    File compressFile2 = ImageUtils.compressImage(getContext(), item.getPath(), 300, 300);
-                                    // If the second pass returns null, no compressed path is set
-                                    // and the upload uses the original file.
-                                    if (compressFile2 != null) {
-                                        item.setCompressPath(compressFile2.getAbsolutePath());
-                                    }
-                                    CommonUtils.deleteFile(compressFile.getAbsolutePath());
-                                } else {
-                                    item.setCompressPath(compressFile.getAbsolutePath());
+                for (ImageItem item : items) {
+                    if (item.isWaitingUpload()) {
+                        // Each waiting image is compressed to 600x600 first. If the result is
+                        // over 204800 bytes (200 KB), it is compressed again at 300x300 and
+                        // the first file is deleted.
+                        File compressFile = ImageUtils.compressImage(getContext(), item.getPath(), 600, 600);
+                        if (compressFile != null) {
+                            if (compressFile.length() > 204800) {
+                                File compressFile2 = ImageUtils.compressImage(getContext(), item.getPath(), 300, 300);
+                                // If the second pass returns null, no compressed path is set
+                                // and the upload uses the original file.
+                                if (compressFile2 != null) {
+                                    item.setCompressPath(compressFile2.getAbsolutePath());
                                 }
+                                CommonUtils.deleteFile(compressFile.getAbsolutePath());
+                            } else {
+                                item.setCompressPath(compressFile.getAbsolutePath());
                             }
                         }
                     }
