@@ -56,7 +56,7 @@ public class ImageShowActivity extends BaseActivity implements ViewPager.OnPageC
     /**
      * Hides the status bar by making the window full screen. Does nothing when there is no window.
      */
-    private void getStatusBarHeight() {
+    private void setFullScreen() {
         Window window = getWindow();
         if (window != null) {
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -67,7 +67,7 @@ public class ImageShowActivity extends BaseActivity implements ViewPager.OnPageC
      * Reads the URL list and start position from the extras, with the position defaulting to 0. A
      * missing or empty list leaves imageUrls null.
      */
-    private void registerFinishReceiver() {
+    private void initData() {
         Intent intent = getIntent();
         if (intent != null) {
             ArrayList<String> urls = intent.getStringArrayListExtra("extra_image_urls");
@@ -81,10 +81,10 @@ public class ImageShowActivity extends BaseActivity implements ViewPager.OnPageC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_image_view_layout);
-        getStatusBarHeight();
+        setFullScreen();
         // The extras must be read before initViews, because the adapter count and the initial page
         // come from them.
-        registerFinishReceiver();
+        initData();
         initViews(savedInstanceState);
     }
 

@@ -84,7 +84,7 @@ public class ProblemsEditActivity extends BaseActivity implements EditFeedbackVi
         }
         // Extras must be loaded before initViews, because the edit view receives extend and
         // extendTwo there.
-        getStatusBarHeight();
+        initData();
         initViews(savedInstanceState);
         // Starts with the form shown and the success view hidden.
         setEditVisible(true);
@@ -111,7 +111,7 @@ public class ProblemsEditActivity extends BaseActivity implements EditFeedbackVi
      * Reads the problem type id, defaulting to 0, and the optional strings. Missing strings stay
      * null and are left out of the commit.
      */
-    protected void getStatusBarHeight() {
+    protected void initData() {
         Intent intent = getIntent();
         if (intent != null) {
             problemType = intent.getIntExtra("extra_problem_type_id", 0);

@@ -38,7 +38,7 @@ public class ProblemsMainActivity extends BaseActivity {
     /**
      * Opens ProblemsMineActivity in a new task. Any failure to start is only logged.
      */
-    private void getStatusBarHeight() {
+    private void openMineActivity() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -53,7 +53,7 @@ public class ProblemsMainActivity extends BaseActivity {
      * The adapter is created empty here because initViews attaches it, so this must run first. It
      * also stores the extras forwarded to the editor.
      */
-    private void registerFinishReceiver() {
+    private void initData() {
         adapter = new ProblemTypeAdapter(this, null);
 
         Intent intent = getIntent();
@@ -70,7 +70,7 @@ public class ProblemsMainActivity extends BaseActivity {
      * Shows the types cached from the last successful fetch. A missing or unsuccessful cache shows
      * only the "other" entry.
      */
-    private void unregisterFinishReceiver() {
+    private void showCachedTypes() {
         String json = PrefsManager.getString(this, "sp_feedback_types_key", null);
         ProblemTypeResponse response = ProblemTypeResponse.fromJson(json);
         if (response != null && response.isSuccess()) {
@@ -107,7 +107,7 @@ public class ProblemsMainActivity extends BaseActivity {
             @Override
             public void onFailure(long requestId, Throwable error) {
                 if (0x3001L == requestId) {
-                    unregisterFinishReceiver();
+                    showCachedTypes();
                 }
             }
         });
@@ -122,12 +122,12 @@ public class ProblemsMainActivity extends BaseActivity {
             setClipPaddingView(findViewById(R.id.feedback_title_top_layout));
             setStatusBarDark(FeedbackConfig.getInstance().isDarkMode());
         }
-        registerFinishReceiver();
+        initData();
         initViews(savedInstanceState);
 
         // The cache is shown first so the list has content while the request runs. The fetched
         // result then replaces it.
-        unregisterFinishReceiver();
+        showCachedTypes();
         requestTypes();
     }
 
@@ -143,7 +143,7 @@ public class ProblemsMainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                getStatusBarHeight();
+                openMineActivity();
 
             }
         });

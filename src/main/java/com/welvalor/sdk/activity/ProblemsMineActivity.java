@@ -37,7 +37,7 @@ public class ProblemsMineActivity extends BaseActivity {
      * Sets the initial state. The adapter must exist before initViews attaches it, and it is
      * read-only in mine mode.
      */
-    private void getStatusBarHeight() {
+    private void initData() {
         page = 0;
         records = new ArrayList<>();
         adapter = new RecordAdapter(this, records);
@@ -49,7 +49,7 @@ public class ProblemsMineActivity extends BaseActivity {
      * Loads the next page. When offline, it ends the footer and refreshes the views with the
      * current records, and shows the network toast only once page is past 0.
      */
-    private void registerFinishReceiver() {
+    private void loadProblemList() {
         if (!CommonUtils.isNetworkAvailable(this)) {
             listView.onBottomComplete();
             onRecordsLoaded((RecordPageResponse) null);
@@ -107,11 +107,11 @@ public class ProblemsMineActivity extends BaseActivity {
             setClipPaddingView(findViewById(R.id.feedback_title_top_layout));
             setStatusBarDark(FeedbackConfig.getInstance().isDarkMode());
         }
-        getStatusBarHeight();
+        initData();
         initViews(savedInstanceState);
 
         // The first load runs after initViews, because it uses listView.
-        registerFinishReceiver();
+        loadProblemList();
     }
 
     private void initViews(Bundle savedInstanceState) {
@@ -135,7 +135,7 @@ public class ProblemsMineActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 listView.onBottomBegin();
-                registerFinishReceiver();
+                loadProblemList();
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
