@@ -75,8 +75,7 @@ public class FeedbackMainActivity extends BaseActivity implements EditFeedbackVi
         try {
             Intent feedbackMineIntent = new Intent(Intent.ACTION_VIEW);
             feedbackMineIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Class myClass = FeedbackMineActivity.class;
-            feedbackMineIntent.setClass(FeedbackMainActivity.this, myClass);
+            feedbackMineIntent.setClass(FeedbackMainActivity.this, FeedbackMineActivity.class);
             startActivity(feedbackMineIntent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -76,7 +76,7 @@ public class ProblemsMainActivity extends BaseActivity {
         if (response != null && response.isSuccess()) {
             showTypes(response.getTypes());
         } else {
-            showTypes((List<ProblemType>) null);
+            showTypes(null);
         }
     }
 
@@ -98,7 +98,7 @@ public class ProblemsMainActivity extends BaseActivity {
                         PrefsManager.putString(ProblemsMainActivity.this, "sp_feedback_types_key", response);
                     } else {
                         // An unsuccessful reply shows just the "other" entry, not the cached list.
-                        showTypes((List<ProblemType>) null);
+                        showTypes(null);
                     }
 
                 }

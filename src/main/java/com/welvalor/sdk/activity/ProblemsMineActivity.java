@@ -52,7 +52,7 @@ public class ProblemsMineActivity extends BaseActivity {
     private void loadProblemList() {
         if (!CommonUtils.isNetworkAvailable(this)) {
             listView.onBottomComplete();
-            onRecordsLoaded((RecordPageResponse) null);
+            onRecordsLoaded(null);
             if (page > 0) {
                 showToast(getString(R.string.feedback_network_disabled));
             }
@@ -92,7 +92,7 @@ public class ProblemsMineActivity extends BaseActivity {
                 if (0x5001L == requestId) {
                     loading = false;
                     listView.onBottomComplete();
-                    onRecordsLoaded((RecordPageResponse) null);
+                    onRecordsLoaded(null);
                 }
             }
         });

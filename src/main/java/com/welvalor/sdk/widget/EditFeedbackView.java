@@ -225,18 +225,18 @@ public class EditFeedbackView extends LinearLayout {
         qqNumber = config.getQqNumber();
         wechatNumber = config.getWechatNumber();
         qqGroupKey = config.getQqSecretKey();
-        headTitleView = (TextView) findViewById(R.id.feedback_content_head_title_view);
-        leftTipsView = (TextView) findViewById(R.id.feedback_content_left_tips_text_view);
-        contentEdit = (EditText) findViewById(R.id.feedback_content_edit_text);
-        pictureTitleView = (TextView) findViewById(R.id.feedback_upload_picture_title_view);
-        pictureCountView = (TextView) findViewById(R.id.feedback_pictures_upload_count_text_view);
-        contactTitleView = (TextView) findViewById(R.id.feedback_contact_us_title_view);
-        contactEdit = (EditText) findViewById(R.id.feedback_contact_edit_text);
-        wechatNumberView = (TextView) findViewById(R.id.feedback_contact_wechat_number_text_view);
+        headTitleView = findViewById(R.id.feedback_content_head_title_view);
+        leftTipsView = findViewById(R.id.feedback_content_left_tips_text_view);
+        contentEdit = findViewById(R.id.feedback_content_edit_text);
+        pictureTitleView = findViewById(R.id.feedback_upload_picture_title_view);
+        pictureCountView = findViewById(R.id.feedback_pictures_upload_count_text_view);
+        contactTitleView = findViewById(R.id.feedback_contact_us_title_view);
+        contactEdit = findViewById(R.id.feedback_contact_edit_text);
+        wechatNumberView = findViewById(R.id.feedback_contact_wechat_number_text_view);
         contactLayout = findViewById(R.id.feedback_contact_us_layout);
         contactDivider = findViewById(R.id.feedback_contact_divider_view);
-        qqNumberView = (TextView) findViewById(R.id.feedback_contact_qq_number_text_view);
-        commitButton = (TextView) findViewById(R.id.commit_button);
+        qqNumberView = findViewById(R.id.feedback_contact_qq_number_text_view);
+        commitButton = findViewById(R.id.commit_button);
         seeMoreView = findViewById(R.id.feedback_see_more_title_view);
         if (!TextUtils.isEmpty(config.getEditTextHint())) {
             contentEdit.setHint(config.getEditTextHint());
@@ -371,8 +371,8 @@ public class EditFeedbackView extends LinearLayout {
         if (!(item instanceof ViewGroup)) {
             return;
         }
-        ImageView imageView = (ImageView) item.findViewById(R.id.feedback_show_image_image);
-        ProgressBar progressBar = (ProgressBar) item.findViewById(R.id.feedback_show_image_progress);
+        ImageView imageView = item.findViewById(R.id.feedback_show_image_image);
+        ProgressBar progressBar = item.findViewById(R.id.feedback_show_image_progress);
         View deleteView = item.findViewById(R.id.feedback_show_image_close);
 
         if (number < imageSize) {
@@ -606,7 +606,7 @@ public class EditFeedbackView extends LinearLayout {
                         item.setState(2);
                     }
                     CommonUtils.deleteFile(item.getCompressPath());
-                    item.setCompressPath((String) null);
+                    item.setCompressPath(null);
                     scheduleRefresh();
                     break;
                 }
@@ -769,7 +769,6 @@ public class EditFeedbackView extends LinearLayout {
         if (getContext() == null || getContext().getTheme() == null) {
             return null;
         }
-        boolean b = getContext().getTheme().resolveAttribute(attr, value, true);
-        return b ? value : null;
+        return getContext().getTheme().resolveAttribute(attr, value, true) ? value : null;
     }
 }
