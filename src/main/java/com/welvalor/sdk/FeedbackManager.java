@@ -34,9 +34,9 @@ public class FeedbackManager {
         }
         try {
             Intent i = new Intent(from, FeedbackMainActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK. It lets a non-activity context, such as the
-            // Application, start the screen.
-            i.addFlags(268435456);
+            // FLAG_ACTIVITY_NEW_TASK lets a non-activity context, such as the Application, start
+            // the screen.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Null or empty arguments are left out of the intent, so the receiver sees them as
             // absent rather than empty.
             if (!TextUtils.isEmpty(startFrom))
@@ -57,7 +57,7 @@ public class FeedbackManager {
         }
         try {
             Intent i = new Intent(from, FeedbackMainActivity.class);
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!TextUtils.isEmpty(startFrom))
                 i.putExtra("extra_from", startFrom);
             if (!TextUtils.isEmpty(memo))
@@ -90,7 +90,7 @@ public class FeedbackManager {
         }
         try {
             Intent i = new Intent(from, ProblemsMainActivity.class);
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!TextUtils.isEmpty(startFrom))
                 i.putExtra("extra_from", startFrom);
             if (!TextUtils.isEmpty(feedbackData))
@@ -115,7 +115,7 @@ public class FeedbackManager {
         }
         try {
             Intent i = new Intent(from, ProblemsMainActivity.class);
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (!TextUtils.isEmpty(startFrom))
                 i.putExtra("extra_from", startFrom);
             if (!TextUtils.isEmpty(memo))

@@ -147,7 +147,7 @@ public class BaseActivity extends FragmentActivity {
     protected void setTransparentStatusBar() {
         int sdkVersionInt = Build.VERSION.SDK_INT;
         // API 21+ draws its own transparent bar. API 19–20 uses the translucent flag plus a tint.
-        if (sdkVersionInt >= 21) {
+        if (sdkVersionInt >= Build.VERSION_CODES.LOLLIPOP) {
             //透明状态栏
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             //全屏显示
@@ -156,7 +156,7 @@ public class BaseActivity extends FragmentActivity {
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
-        } else if (sdkVersionInt >= 19) {
+        } else if (sdkVersionInt >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             getWindow().setAttributes(lp);
@@ -190,7 +190,7 @@ public class BaseActivity extends FragmentActivity {
             return;
         }
         int sdkVersionInt = Build.VERSION.SDK_INT;
-        if (sdkVersionInt >= 19) {
+        if (sdkVersionInt >= Build.VERSION_CODES.KITKAT) {
             int statusBarHeight = getStatusBarHeight();
             // A height of 0 leaves the view untouched.
             if (statusBarHeight > 0) {

@@ -1,5 +1,8 @@
 package com.welvalor.sdk.widget;
 
+import static com.welvalor.sdk.FeedbackManager.TYPE_FEEDBACK;
+import static com.welvalor.sdk.FeedbackManager.TYPE_PROBLEM;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -137,24 +140,25 @@ public class EditFeedbackView extends LinearLayout {
 
     /**
      * The flag picks the problem texts or the feedback texts. The config titles are looked up with
-     * index 1 or 0, and an empty config value falls back to the matching string resource.
+     * TYPE_PROBLEM or TYPE_FEEDBACK, and an empty config value falls back to the matching string
+     * resource.
      */
     public void setFromProblemsAction(boolean isFromQAA) {
         fromProblems = isFromQAA;
         if (commitButton != null) {
             commitButton.setText(isFromQAA ? R.string.feedback_problem_commit_content_text : R.string.feedback_commit_content_text);
         }
-        int qaa = fromProblems ? 1 : 0;
+        int problemType = fromProblems ? TYPE_PROBLEM : TYPE_FEEDBACK;
         if (headTitleView != null) {
-            int fallbackResId = qaa != 0 ? R.string.feedback_problem_question_and_advice_text
+            int fallbackResId = problemType != TYPE_FEEDBACK ? R.string.feedback_problem_question_and_advice_text
                     : R.string.feedback_question_and_advice_text;
-            setTextOrDefault(headTitleView, config.getInputSectionTitle(qaa), fallbackResId);
+            setTextOrDefault(headTitleView, config.getInputSectionTitle(problemType), fallbackResId);
         }
         if (pictureTitleView != null) {
-            setTextOrDefault(pictureTitleView, config.getUploadPicSectionTitle(qaa), R.string.feedback_pictures_title_text);
+            setTextOrDefault(pictureTitleView, config.getUploadPicSectionTitle(problemType), R.string.feedback_pictures_title_text);
         }
         if (contactTitleView != null) {
-            setTextOrDefault(contactTitleView, config.getUsSectionTitle(qaa), R.string.feedback_contact_title_text);
+            setTextOrDefault(contactTitleView, config.getUsSectionTitle(problemType), R.string.feedback_contact_title_text);
         }
     }
 
@@ -698,8 +702,8 @@ public class EditFeedbackView extends LinearLayout {
             int maxInputStartIndex = contentTipsString.indexOf(maxInputStr);
             int maxInputEndIndex = maxInputStartIndex + maxInputStr.length();
             SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(contentTipsString);
-            // A color value of -1 (opaque white) gets no span.
-            if (maxInputColor != -1) {
+            // Opaque white gets no span.
+            if (maxInputColor != Color.WHITE) {
                 spannableBuilder.setSpan(new ForegroundColorSpan(maxInputColor), maxInputStartIndex, maxInputEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             leftTipsView.setText(spannableBuilder);
