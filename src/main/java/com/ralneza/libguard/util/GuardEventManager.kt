@@ -81,20 +81,20 @@ class GuardEventManager {
         // With no application list from the server, the stored whitelists are left as they were.
         val appWhiteList = value.applications ?: return null
 
-        val mAllAppInfo = AppInfoHelper.getAllAppInfo()
+        val allAppInfo = AppInfoHelper.getAllAppInfo()
         val whiteListAppInfo: MutableList<AppInfo> = ArrayList()
 
-        val mLockWhiteListPkg: MutableSet<String> = LinkedHashSet()
+        val lockWhiteListPkg: MutableSet<String> = LinkedHashSet()
 
         for (whiteApp in appWhiteList) {
 
-            for (appInfo in mAllAppInfo) {
+            for (appInfo in allAppInfo) {
                 if (appInfo.pkgName == whiteApp.pkgName) {
                     // Skips an app already added, so a package listed twice by the server is
                     // stored once.
                     if (!whiteListAppInfo.contains(appInfo)) {
                         whiteListAppInfo.add(appInfo)
-                        mLockWhiteListPkg.add(appInfo.pkgName)
+                        lockWhiteListPkg.add(appInfo.pkgName)
                     }
 
                 }
@@ -105,7 +105,7 @@ class GuardEventManager {
         // Both stored lists are replaced as a whole. Server packages that are not installed are
         // dropped, and an empty result clears the whitelist.
         GuardDataHolder.instance.updateLockWhiteList(whiteListAppInfo)
-        GuardDataHolder.instance.updateLockWhitePackageList(mLockWhiteListPkg)
+        GuardDataHolder.instance.updateLockWhitePackageList(lockWhiteListPkg)
         return value
 
     }

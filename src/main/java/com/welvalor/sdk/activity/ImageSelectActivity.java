@@ -135,12 +135,12 @@ public class ImageSelectActivity extends BaseActivity implements ImageGridAdapte
      */
     private void initData() {
         Intent data = getIntent();
-        ArrayList<ImageItem> mOriginImages = null;
+        ArrayList<ImageItem> originImages = null;
         if (data !=null) {
             showCamera = data.getBooleanExtra("show_camera", false);
             selectMode = data.getIntExtra("select_count_mode", 1);
             maxCount = data.getIntExtra("max_select_count", 4);
-            mOriginImages = data.getParcelableArrayListExtra("origin_list");
+            originImages = data.getParcelableArrayListExtra("origin_list");
         }
 
         // 图片显示
@@ -150,10 +150,10 @@ public class ImageSelectActivity extends BaseActivity implements ImageGridAdapte
         imageAdapter.setMultiSelect((selectMode == 1));
 
         // Images passed in origin_list start out selected, both here and in the adapter.
-        if ((mOriginImages != null) && (mOriginImages.size() > 0)) {
+        if ((originImages != null) && (originImages.size() > 0)) {
             selectedImages.clear();
-            selectedImages.addAll(mOriginImages);
-            imageAdapter.setSelectedImages(mOriginImages);
+            selectedImages.addAll(originImages);
+            imageAdapter.setSelectedImages(originImages);
         }
     }
 

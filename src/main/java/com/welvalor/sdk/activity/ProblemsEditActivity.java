@@ -179,7 +179,7 @@ public class ProblemsEditActivity extends BaseActivity implements EditFeedbackVi
         FeedbackApi.submitProblemFeedback(this, 0x4002L, problemType, requestParams, new StringResultCallback() {
 
             @Override
-            public void onSuccess(long requestId, @Nullable String url) {
+            public void onSuccess(long requestId, @Nullable String result) {
                 if (editView != null) {
                     editView.setCommitEnabled(true);
                 }
@@ -187,7 +187,7 @@ public class ProblemsEditActivity extends BaseActivity implements EditFeedbackVi
                 if (requestId == 0x4002L) {
                     // The response string is parsed as the commit result. A null or unparsable
                     // body counts as a failure.
-                    CommitResult commitResult = CommitResult.parse(url);
+                    CommitResult commitResult = CommitResult.parse(result);
                     if (commitResult != null && commitResult.isSuccess()) {
                         setEditVisible(false);
                         // show the success view for a moment before leaving

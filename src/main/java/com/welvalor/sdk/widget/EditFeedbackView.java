@@ -474,10 +474,10 @@ public class EditFeedbackView extends LinearLayout {
      * would throw ConcurrentModificationException. The count updates at once, while the slots
      * refresh after the debounce.
      */
-    private void removeImageById(long uuid) {
+    private void removeImageById(long id) {
         if (imageItems != null && imageItems.size() > 0) {
             for (ImageItem item : imageItems) {
-                if (item.getId() == uuid) {
+                if (item.getId() == id) {
                     imageItems.remove(item);
                     scheduleRefresh();
                     break;
@@ -672,39 +672,39 @@ public class EditFeedbackView extends LinearLayout {
         void onPickImages(ImageSelector selector);
     }
 
-    private void updateLimitHint(int maxInput) {
+    private void updateLimitHint(int leftCount) {
         if (leftTipsView != null) {
 
             TypedValue contentLimitColor = resolveAttribute(R.attr.feedbackContentOverColor);
             int contentOverColor = contentLimitColor != null ? contentLimitColor.data : getColorSafe(R.color.feedback_red_color);
 
             TypedValue textColor = resolveAttribute(R.attr.feedbackInnerTitleRightTextColor);
-            int italicTextColor = textColor != null ? textColor.data : getColorSafe(R.color.feedback_common_text_light_color);
+            int tipsTextColor = textColor != null ? textColor.data : getColorSafe(R.color.feedback_common_text_light_color);
             // At zero or fewer characters left, both the whole hint and the number use the
             // over-limit color.
-            if (maxInput <= 0) {
+            if (leftCount <= 0) {
                 leftTipsView.setTextColor(contentOverColor);
             } else {
-                leftTipsView.setTextColor(italicTextColor);
+                leftTipsView.setTextColor(tipsTextColor);
             }
 
             TypedValue contentTextColor = resolveAttribute(R.attr.feedbackContentLeftNumberColor);
             int contentColor = contentTextColor != null ? contentTextColor.data : getColorSafe(R.color.feedback_blue_color);
 
-            int maxInputColor = maxInput > 0 ? contentColor : contentOverColor;
+            int leftCountColor = leftCount > 0 ? contentColor : contentOverColor;
 
-            String maxInputStr = String.valueOf(maxInput);
-            String contentTipsString = getStringFormatted(R.string.feedback_q_and_a_content_tips_html_text, maxInputStr);
+            String leftCountStr = String.valueOf(leftCount);
+            String contentTipsString = getStringFormatted(R.string.feedback_q_and_a_content_tips_html_text, leftCountStr);
             if (contentTipsString == null) {
                 contentTipsString = "";
             }
             // The span covers the first place the number string appears in the formatted hint.
-            int maxInputStartIndex = contentTipsString.indexOf(maxInputStr);
-            int maxInputEndIndex = maxInputStartIndex + maxInputStr.length();
+            int leftCountStartIndex = contentTipsString.indexOf(leftCountStr);
+            int leftCountEndIndex = leftCountStartIndex + leftCountStr.length();
             SpannableStringBuilder spannableBuilder = new SpannableStringBuilder(contentTipsString);
             // Opaque white gets no span.
-            if (maxInputColor != Color.WHITE) {
-                spannableBuilder.setSpan(new ForegroundColorSpan(maxInputColor), maxInputStartIndex, maxInputEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (leftCountColor != Color.WHITE) {
+                spannableBuilder.setSpan(new ForegroundColorSpan(leftCountColor), leftCountStartIndex, leftCountEndIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             leftTipsView.setText(spannableBuilder);
         }
