@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules the feedback jobs rest on: configuration checks, content checks, paging end, failed replies. */
+/** The rules the feedback screens rest on: configuration checks, content checks, paging end, failed replies. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackRulesTest {
 

@@ -44,7 +44,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-/** Jobs 1-5, 8, 9 and 13: the feedback screens as the host opens them, against the stand-in. */
+/** The feedback screens as the host opens them, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackScreenTest {
 

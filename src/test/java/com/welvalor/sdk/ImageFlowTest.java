@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 6 and 7: attaching pictures from the album picker, previewing and viewing them. */
+/** Attaching pictures from the album picker, previewing and viewing them. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageFlowTest {
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 10-12: problem types, reporting a problem, my problems. */
+/** Problem types, reporting a problem, my problems. */
 @RunWith(RobolectricTestRunner.class)
 public class ProblemFlowTest {
 
