@@ -80,12 +80,12 @@ public class FeedbackConfig implements Serializable {
      * A null context counts as not configured. Both the app key and the secret key must be
      * non-empty; one alone is not enough.
      */
-    public boolean isConfigured(Context activity) {
-        if (activity == null) {
+    public boolean isConfigured(Context context) {
+        if (context == null) {
             return false;
         }
-        return !TextUtils.isEmpty(getAppKey(activity)) &&
-                !TextUtils.isEmpty(getSecretKey(activity));
+        return !TextUtils.isEmpty(getAppKey(context)) &&
+                !TextUtils.isEmpty(getSecretKey(context));
     }
 
     public void setContext(Context context) {
@@ -169,8 +169,8 @@ public class FeedbackConfig implements Serializable {
         return PrefsManager.getString(context, SP_KEY_QQ_SECRET_KEY, "");
     }
 
-    public String getSecretKey(Context activity) {
-        return PrefsManager.getString(activity, SP_KEY_SECRET_KEY, "");
+    public String getSecretKey(Context context) {
+        return PrefsManager.getString(context, SP_KEY_SECRET_KEY, "");
     }
 
     /**
@@ -199,8 +199,8 @@ public class FeedbackConfig implements Serializable {
         return PrefsManager.getString(context, SP_KEY_UPLOAD_PIC_SECTION_TITLE, "");
     }
 
-    public String getPassId(Context activity) {
-        return PrefsManager.getString(activity, SP_KEY_PASS_ID, "");
+    public String getPassId(Context context) {
+        return PrefsManager.getString(context, SP_KEY_PASS_ID, "");
     }
 
     public void setTheme(int themeId, boolean isDarkMode) {
