@@ -147,7 +147,6 @@ public class FeedbackMineActivity extends BaseActivity {
                 finish();
             }
         });
-        listView = findViewById(R.id.feedback_content_drop_down_list_view);
         listView.setDropDownStyle(false);
         listView.setOnBottomStyle(true);
         listView.setAutoLoadOnBottom(false);

@@ -122,7 +122,6 @@ public class ProblemsMineActivity extends BaseActivity {
                 finish();
             }
         });
-        listView = findViewById(R.id.feedback_content_drop_down_list_view);
 
         listView.setDropDownStyle(false);
         listView.setOnBottomStyle(true);
